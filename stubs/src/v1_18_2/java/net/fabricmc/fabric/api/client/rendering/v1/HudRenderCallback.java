@@ -1,0 +1,12 @@
+// Stand-in for Fabric API, which no registry here serves: the HUD callback in Minecraft 1.18.2's shape.
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_4587;
+
+@FunctionalInterface
+public interface HudRenderCallback {
+    Event<HudRenderCallback> EVENT = new Event<>(HudRenderCallback.class);
+
+    void onHudRender(class_4587 matrixStack, float tickDelta);
+}

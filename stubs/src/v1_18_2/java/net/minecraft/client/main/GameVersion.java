@@ -1,0 +1,17 @@
+// Stand-in for Minecraft, which no registry here serves: what sets Minecraft 1.18.2 apart in the stand-in game.
+package net.minecraft.client.main;
+
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.minecraft.class_4587;
+
+public final class GameVersion {
+    /** Whether the chat screen sends a slash command through the network handler, apart from chat. */
+    public static final boolean SENDS_COMMANDS_APART = false;
+
+    private GameVersion() {
+    }
+
+    public static void renderHud() {
+        HudRenderCallback.EVENT.invoker().onHudRender(new class_4587(), 0f);
+    }
+}
