@@ -32,8 +32,8 @@ public final class CommandHistoryCommands {
         }
 
         String withoutSlash = message.substring(1).trim();
-        String[] parts = withoutSlash.split("\\s+", 2);
-        String sub = parts.length > 1 ? parts[1] : "";
+        String[] parts = withoutSlash.split("\\s+", 3);
+        String sub = parts.length > 2 ? parts[2] : "";
 
         class_746 player = client.field_1724;
         // From here on the message is consumed even when nothing can be done, so a "/chp" line
