@@ -415,8 +415,10 @@ public final class CommandHistoryManager {
                     separateProfileFiles = false;
                 }
 
-                if (!separateProfileFiles) {
-                    if (data.profiles != null && !data.profiles.isEmpty()) {
+                boolean hasGlobalLists = (data.commands != null && !data.commands.isEmpty())
+                        || (data.pinned != null && !data.pinned.isEmpty());
+                if (!separateProfileFiles || hasGlobalLists) {
+                    if (!separateProfileFiles && data.profiles != null && !data.profiles.isEmpty()) {
                         for (Map.Entry<String, PersistedProfile> entry : data.profiles.entrySet()) {
                             String id = entry.getKey();
                             PersistedProfile persistedProfile = entry.getValue();
@@ -441,7 +443,8 @@ public final class CommandHistoryManager {
                             profiles.put(id, profile);
                         }
                     } else {
-                        // No profiles section, migrate legacy top-level lists into the global profile
+                        // Top-level lists (an old data file's, or a unified file's without profiles) are
+                        // migrated into the global profile in either mode
                         Profile global = getOrCreateProfile(GLOBAL_PROFILE_ID);
                         global.history.clear();
                         global.pinned.clear();
