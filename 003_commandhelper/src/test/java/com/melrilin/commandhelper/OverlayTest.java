@@ -1,0 +1,4 @@
+package com.melrilin.commandhelper;
+
+class OverlayTest extends OverlayJobs {
+}
