@@ -7,6 +7,8 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.Arrays;
+
 import net.minecraft.class_310;
 
 public final class ClientCommandManager {
@@ -32,7 +34,7 @@ public final class ClientCommandManager {
     /** The client dispatcher that knows the command (without its slash): v1's, or this connection's. */
     public static CommandDispatcher<FabricClientCommandSource> dispatcherFor(String command) {
         for (CommandDispatcher<FabricClientCommandSource> dispatcher
-                : new CommandDispatcher[] {net.fabricmc.fabric.api.client.command.v1.ClientCommandManager.DISPATCHER, activeDispatcher}) {
+                : Arrays.asList(net.fabricmc.fabric.api.client.command.v1.ClientCommandManager.DISPATCHER, activeDispatcher)) {
             if (dispatcher != null && dispatcher.knows(command)) {
                 return dispatcher;
             }
