@@ -33,7 +33,9 @@ abstract class OverlayJobs extends GameTest {
 
     @Test
     void toggleKeyHidesAndShowsTheList() throws Exception {
-        String out = play("join", send("/home"), "key H", "render", "key H", "render");
+        // A click where the hidden list would be is the game's.
+        String out = play("join", send("/home"), "key H", "chat", overRow(0), "click right", "render", "key H",
+                "render");
         assertEquals(List.of(List.of(), List.of("/home")), frames(out));
     }
 
@@ -75,8 +77,9 @@ abstract class OverlayJobs extends GameTest {
 
     @Test
     void insertLastKeyPutsTheFirstRowInTheChatField() throws Exception {
-        String out = play("join", send("/tp 0 64 0"), send("/home"), "chat", "key UP", "render");
-        assertTrue(out.contains("[screen] chat: /home|"), out);
+        // A press with chat closed is dropped, not kept until chat opens.
+        String out = play("join", send("/tp 0 64 0"), send("/home"), "key UP", "chat", "render", "key UP", "render");
+        assertEquals(List.of("chat: |", "chat: /home|"), shown(out, "[screen]"));
     }
 
     @Test

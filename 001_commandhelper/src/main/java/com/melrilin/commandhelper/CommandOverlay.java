@@ -283,7 +283,7 @@ public final class CommandOverlay {
         }
 
         class_310 client = class_310.method_1551();
-        if (!isActive(client)) {
+        if (!isActive(client) || !overlayVisible) {
             return false;
         }
 
@@ -316,7 +316,7 @@ public final class CommandOverlay {
         }
 
         class_310 client = class_310.method_1551();
-        if (!isActive(client) || !chatOpen) {
+        if (!isActive(client) || !chatOpen || !overlayVisible) {
             return false;
         }
 
@@ -362,6 +362,11 @@ public final class CommandOverlay {
         if (!chatOpen) {
             searchActive = false;
             searchQuery = "";
+            // Presses made while chat is closed are dropped, so they don't fire once chat opens.
+            for (class_304 key : new class_304[] {searchKey, insertLastKey, insertSelectedKey}) {
+                while (key != null && key.method_1436()) {
+                }
+            }
             return;
         }
 
@@ -503,15 +508,15 @@ public final class CommandOverlay {
             return;
         }
 
-        if (mouseY < metrics.contentTop() || mouseY > metrics.contentTop() + metrics.contentHeight()) {
+        if (mouseY < metrics.contentTop() || mouseY >= metrics.contentTop() + metrics.contentHeight()) {
             hoveredIndex = -1;
             return;
         }
 
         int relativeY = (int) Math.floor(mouseY - metrics.contentTop());
         int entryOffset = relativeY / metrics.entryHeight();
-        // Clamped because a cursor exactly on the content bottom yields entryOffset equal to
-        // visibleEntries. At full scroll that would point one past the last entry.
+        // The bottom edge is excluded above, so entryOffset stays below visibleEntries. The min keeps
+        // the index inside the list.
         hoveredIndex = Math.min(scrollIndex + entryOffset, entries.size() - 1);
     }
 

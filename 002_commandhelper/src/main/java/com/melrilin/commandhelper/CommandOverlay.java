@@ -245,6 +245,11 @@ public final class CommandOverlay {
         if (!chatOpen) {
             searchActive = false;
             searchQuery = "";
+            // Presses made while chat is closed are dropped, so they don't fire once chat opens.
+            for (class_304 key : new class_304[] {searchKey, insertLastKey, insertSelectedKey}) {
+                while (key != null && key.method_1436()) {
+                }
+            }
             return;
         }
 
@@ -392,14 +397,13 @@ public final class CommandOverlay {
             hoveredIndex = -1;
             return;
         }
-        if (mouseY < metrics.contentTop() || mouseY > metrics.contentTop() + metrics.contentHeight()) {
+        if (mouseY < metrics.contentTop() || mouseY >= metrics.contentTop() + metrics.contentHeight()) {
             hoveredIndex = -1;
             return;
         }
 
-        // The bottom edge test is inclusive, so relativeY can equal contentHeight and entryOffset
-        // can reach visibleEntries; the Math.min keeps the index inside the list, e.g. 20 entries,
-        // scrollIndex 12, offset 8 gives 20, capped to 19.
+        // The bottom edge is excluded above, so entryOffset stays below visibleEntries; the Math.min
+        // keeps the index inside the list.
         int relativeY = (int) Math.floor(mouseY - metrics.contentTop());
         int entryOffset = relativeY / metrics.entryHeight();
         hoveredIndex = Math.min(scrollIndex + entryOffset, entries.size() - 1);
@@ -478,7 +482,7 @@ public final class CommandOverlay {
         }
 
         class_310 client = class_310.method_1551();
-        if (!isActive(client)) {
+        if (!isActive(client) || !overlayVisible) {
             return false;
         }
 
@@ -512,7 +516,7 @@ public final class CommandOverlay {
         }
 
         class_310 client = class_310.method_1551();
-        if (!isActive(client)) {
+        if (!isActive(client) || !overlayVisible) {
             return false;
         }
 

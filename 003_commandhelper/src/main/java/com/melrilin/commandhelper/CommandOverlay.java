@@ -211,6 +211,11 @@ public final class CommandOverlay {
         if (!chatOpen) {
             searchActive = false;
             searchQuery = "";
+            // Presses made while chat is closed are dropped, so they don't fire once chat opens.
+            for (class_304 key : new class_304[] {searchKey, insertLastKey, insertSelectedKey}) {
+                while (key != null && key.method_1436()) {
+                }
+            }
             return;
         }
 
@@ -355,13 +360,13 @@ public final class CommandOverlay {
 
         // Only the content rows count for hovering, so the padding band at the top and bottom
         // selects nothing.
-        if (mouseY < metrics.contentTop() || mouseY > metrics.contentTop() + metrics.contentHeight()) {
+        if (mouseY < metrics.contentTop() || mouseY >= metrics.contentTop() + metrics.contentHeight()) {
             hoveredIndex = -1;
             return;
         }
 
-        // Because both bounds are inclusive, the offset can equal visibleEntries at the bottom
-        // edge. The min keeps the index inside the list.
+        // The bottom edge is excluded, so the offset stays below visibleEntries. The min keeps the
+        // index inside the list.
         int relativeY = (int) Math.floor(mouseY - metrics.contentTop());
         int entryOffset = relativeY / metrics.entryHeight();
         hoveredIndex = Math.min(scrollIndex + entryOffset, entries.size() - 1);
@@ -439,7 +444,7 @@ public final class CommandOverlay {
         }
 
         class_310 client = class_310.method_1551();
-        if (!isActive(client)) {
+        if (!isActive(client) || !overlayVisible) {
             return false;
         }
 
@@ -472,7 +477,7 @@ public final class CommandOverlay {
         }
 
         class_310 client = class_310.method_1551();
-        if (!isActive(client) || !chatOpen) {
+        if (!isActive(client) || !chatOpen || !overlayVisible) {
             return false;
         }
 
