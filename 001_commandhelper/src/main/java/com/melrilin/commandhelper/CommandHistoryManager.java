@@ -381,6 +381,7 @@ public final class CommandHistoryManager {
             trimHistory(profile);
         } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load Command History Plus profile {}", profileId, e);
+            keepUnreadableFile(file);
         }
     }
 
@@ -494,6 +495,7 @@ public final class CommandHistoryManager {
             }
         } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to load Command History Plus data, resetting to defaults.", e);
+            keepUnreadableFile(dataFile);
             profiles.clear();
             instantSend = false;
             historyLimit = DEFAULT_HISTORY_LIMIT;
@@ -572,6 +574,15 @@ public final class CommandHistoryManager {
             } catch (IOException e) {
                 LOGGER.error("Failed to save Command History Plus profile {}", id, e);
             }
+        }
+    }
+
+    /** Copies a file that failed to load to NAME.bak beside it, as the next save writes over it. */
+    private static void keepUnreadableFile(Path file) {
+        try {
+            Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            LOGGER.error("Failed to keep a copy of unreadable Command History Plus file {}", file, e);
         }
     }
 
