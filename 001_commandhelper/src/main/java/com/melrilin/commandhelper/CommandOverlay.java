@@ -275,7 +275,8 @@ public final class CommandOverlay {
 
     /**
      * Positive values move one entry toward the top, negative values one entry down. It returns
-     * true only when the mouse is over a non-empty overlay. It does not require chat to be open.
+     * true only when the mouse is over a shown, non-empty overlay. It does not require chat to be
+     * open.
      */
     public static boolean handleScroll(double vertical) {
         if (vertical == 0) {
