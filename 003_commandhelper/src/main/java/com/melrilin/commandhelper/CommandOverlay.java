@@ -315,8 +315,8 @@ public final class CommandOverlay {
             CommandEntry entry = entries.get(entryIndex);
             int color = entry.pinned ? 0xFFFFD27F : 0xFFFFFFFF;
             String display = entry.pinned ? PIN_ICON + " " + entry.command : entry.command;
-            String clipped = textRenderer.method_27523(display, metrics.width() - 8);
-            context.method_51433(textRenderer, clipped, metrics.left() + 4, entryTop + 1, color, false);
+            String clipped = textRenderer.method_27523(display, metrics.width() - ENTRY_PADDING * 2);
+            context.method_51433(textRenderer, clipped, metrics.left() + ENTRY_PADDING, entryTop + 1, color, false);
         }
 
         int totalHeight = entries.size() * metrics.entryHeight();
