@@ -440,8 +440,8 @@ public final class CommandOverlay {
 
         if (searchActive && !searchQuery.isEmpty()) {
             String label = class_2561.method_43469("command_history_plus.search.label", searchQuery).getString();
-            // 9 is the font line height
-            context.method_25303(textRenderer, label, metrics.left(), metrics.top() - 9 - 2, 0xFFFFFFFF);
+            // The label sits one font height plus 2 above the background.
+            context.method_25303(textRenderer, label, metrics.left(), metrics.top() - textRenderer.field_2000 - 2, 0xFFFFFFFF);
         }
 
         updateHoveredIndex(metrics, entries);
@@ -534,8 +534,7 @@ public final class CommandOverlay {
         int left = screenWidth - overlayWidth - MARGIN_RIGHT;
         int top = MARGIN_TOP;
 
-        // Font line height
-        int baseFontHeight = 9;
+        int baseFontHeight = client.field_1772.field_2000;
         int entryHeight = Math.round((baseFontHeight + ENTRY_PADDING) * textScale);
         int maxContentHeight = Math.max(entryHeight, screenHeight - MARGIN_TOP - MARGIN_BOTTOM - ENTRY_PADDING * 2);
         int computedVisible = Math.max(1, maxContentHeight / entryHeight);
