@@ -359,7 +359,7 @@ public final class CommandOverlay {
         // and the indicator starts 31 below contentTop.
         int totalHeight = entries.size() * metrics.entryHeight();
         if (totalHeight > metrics.contentHeight()) {
-            float ratio = (float) metrics.contentHeight() / (float) totalHeight;
+            float ratio = metrics.contentHeight() / (float) totalHeight;
             // The indicator is never shorter than 8, even for very long lists.
             int indicatorHeight = Math.max(8, Math.round(metrics.contentHeight() * ratio));
             int maxScroll = entries.size() - visible;
@@ -367,7 +367,7 @@ public final class CommandOverlay {
             if (maxScroll <= 0) {
                 indicatorY = metrics.contentTop();
             } else {
-                float scrollProgress = (float) scrollIndex / (float) maxScroll;
+                float scrollProgress = scrollIndex / (float) maxScroll;
                 int travel = metrics.contentHeight() - indicatorHeight;
                 indicatorY = metrics.contentTop() + Math.round(travel * scrollProgress);
             }

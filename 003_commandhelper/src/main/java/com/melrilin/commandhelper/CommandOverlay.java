@@ -324,7 +324,7 @@ public final class CommandOverlay {
             // The thumb is sized to the visible share of the list, with a minimum of 8. Example:
             // 20 rows of 13 give 260 against 104 visible, a ratio of 0.4 and a thumb of 42. With
             // scrollIndex 6 of a maximum 12, it sits halfway along the 62 pixels of travel, at 31.
-            float ratio = (float) metrics.contentHeight() / (float) totalHeight;
+            float ratio = metrics.contentHeight() / (float) totalHeight;
             int indicatorHeight = Math.max(8, Math.round(metrics.contentHeight() * ratio));
             int maxScroll = entries.size() - visible;
             int indicatorY;
