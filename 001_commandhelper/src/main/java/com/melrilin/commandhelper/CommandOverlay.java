@@ -432,8 +432,7 @@ public final class CommandOverlay {
         // Reset before drawing. updateHoveredIndex sets it only while chat is open.
         hoveredIndex = -1;
 
-        int backgroundBottom = metrics.top() + metrics.height();
-        context.method_25294(metrics.left(), metrics.top(), metrics.right(), backgroundBottom, 0x88000000);
+        context.method_25294(metrics.left(), metrics.top(), metrics.right(), metrics.bottom(), 0x88000000);
 
         class_327 textRenderer = client.field_1772;
         int visible = metrics.visibleEntries();

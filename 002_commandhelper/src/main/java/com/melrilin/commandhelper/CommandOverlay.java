@@ -317,8 +317,7 @@ public final class CommandOverlay {
         OverlayMetrics metrics = computeMetrics(client, entries);
         hoveredIndex = -1;
 
-        int backgroundBottom = metrics.top() + metrics.height();
-        class_332.method_25294(matrices, metrics.left(), metrics.top(), metrics.right(), backgroundBottom, 0x88000000);
+        class_332.method_25294(matrices, metrics.left(), metrics.top(), metrics.right(), metrics.bottom(), 0x88000000);
 
         class_327 textRenderer = client.field_1772;
 

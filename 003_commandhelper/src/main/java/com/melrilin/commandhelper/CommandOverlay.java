@@ -285,7 +285,7 @@ public final class CommandOverlay {
         // is recomputed below only while chat is open.
         hoveredIndex = -1;
 
-        context.method_25294(metrics.left(), metrics.top(), metrics.right(), metrics.top() + metrics.height(), 0x88000000);
+        context.method_25294(metrics.left(), metrics.top(), metrics.right(), metrics.bottom(), 0x88000000);
 
         class_327 textRenderer = client.field_1772;
         int visible = metrics.visibleEntries();
