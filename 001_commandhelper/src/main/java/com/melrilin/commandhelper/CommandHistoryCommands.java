@@ -157,15 +157,13 @@ public final class CommandHistoryCommands {
         }
         // The argument is greedy, so the remaining text is everything after "pin ", spaces
         // included, and it is matched as one prefix.
-        String remaining = builder.getRemaining();
-        String prefix = remaining.toLowerCase(Locale.ROOT);
+        String prefix = builder.getRemaining().toLowerCase(Locale.ROOT);
         Set<String> suggestions = new LinkedHashSet<>();
         for (String cmd : manager.getHistory()) {
             if (cmd == null) {
                 continue;
             }
-            String c = cmd.toLowerCase(Locale.ROOT);
-            if (c.startsWith(prefix)) {
+            if (cmd.toLowerCase(Locale.ROOT).startsWith(prefix)) {
                 suggestions.add(cmd);
             }
         }
@@ -173,8 +171,7 @@ public final class CommandHistoryCommands {
             if (cmd == null) {
                 continue;
             }
-            String c = cmd.toLowerCase(Locale.ROOT);
-            if (c.startsWith(prefix)) {
+            if (cmd.toLowerCase(Locale.ROOT).startsWith(prefix)) {
                 suggestions.add(cmd);
             }
         }
@@ -194,14 +191,12 @@ public final class CommandHistoryCommands {
         if (manager == null) {
             return builder.buildFuture();
         }
-        String remaining = builder.getRemaining();
-        String prefix = remaining.toLowerCase(Locale.ROOT);
+        String prefix = builder.getRemaining().toLowerCase(Locale.ROOT);
         for (String cmd : manager.getPinned()) {
             if (cmd == null) {
                 continue;
             }
-            String c = cmd.toLowerCase(Locale.ROOT);
-            if (c.startsWith(prefix)) {
+            if (cmd.toLowerCase(Locale.ROOT).startsWith(prefix)) {
                 builder.suggest(cmd);
             }
         }

@@ -342,12 +342,8 @@ public final class CommandHistoryManager {
         if (value == null || value.isEmpty()) {
             return "default";
         }
-        String result = value;
         // Replace path separators and the drive/port separator
-        result = result.replace('/', '_');
-        result = result.replace('\\', '_');
-        result = result.replace(':', '_');
-        return result;
+        return value.replace('/', '_').replace('\\', '_').replace(':', '_');
     }
 
     private void loadProfileFromFile(String profileId, Profile profile) {
