@@ -39,8 +39,8 @@ public class CommandHistoryPlus implements ClientModInitializer {
         Path configDir = FabricLoader.getInstance().getConfigDir();
         // Current data is stored under its own subfolder. The flat file path next to it is passed
         // to the manager as well.
-        Path dataFile = configDir.resolve("command_history_plus").resolve("config.json");
-        Path legacyFile = configDir.resolve("command_history_plus_data.json");
+        Path dataFile = configDir.resolve(MOD_ID).resolve("config.json");
+        Path legacyFile = configDir.resolve(MOD_ID + "_data.json");
         // The manager is built before any command or listener is registered, because all of them
         // read this field.
         historyManager = new CommandHistoryManager(dataFile, legacyFile);
