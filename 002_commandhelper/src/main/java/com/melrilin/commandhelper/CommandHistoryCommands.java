@@ -33,7 +33,7 @@ public final class CommandHistoryCommands {
 
         String withoutSlash = message.substring(1).trim();
         String[] parts = withoutSlash.split("\\s+", 3);
-        String sub = parts.length > 2 ? parts[2] : "";
+        String argument = parts.length > 2 ? parts[2] : "";
 
         class_746 player = client.field_1724;
         // From here on the message is consumed even when nothing can be done, so a "/chp" line
@@ -70,7 +70,7 @@ public final class CommandHistoryCommands {
         }
 
         if (withoutSlash.startsWith("chp pin")) {
-            String cmd = sub.trim();
+            String cmd = argument.trim();
             if (cmd.isEmpty()) {
                 send(player, new class_2588("command_history_plus.command.help"));
                 return true;
@@ -88,7 +88,7 @@ public final class CommandHistoryCommands {
         }
 
         if (withoutSlash.startsWith("chp unpin")) {
-            String cmd = sub.trim();
+            String cmd = argument.trim();
             if (cmd.isEmpty()) {
                 send(player, new class_2588("command_history_plus.command.help"));
                 return true;
@@ -107,7 +107,7 @@ public final class CommandHistoryCommands {
         }
 
         if (withoutSlash.startsWith("chp instantsend")) {
-            String arg = sub.trim();
+            String arg = argument.trim();
             // Starts from the stored value so that "toggle" or an empty argument flips it. Any
             // other word shows help and leaves the setting as it was.
             boolean newValue = manager.isInstantSend();
